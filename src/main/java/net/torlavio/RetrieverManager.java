@@ -1,0 +1,8 @@
+package net.torlavio;
+
+/**
+ * Held by GenericSQLRetrieverThread as a field type only.
+ */
+public class RetrieverManager
+{
+}
