@@ -29,6 +29,7 @@ public class SQLDataFormatterSexagecimal extends SQLDataFormatter
     // count in the last decimal place of the seconds, so rounding carries over
     long scale = (long) Math.pow(10, decimals);
     long ticks = Math.round(units * 3600.0 * scale);
+    if (isRA) ticks %= 24 * 3600 * scale;
     long whole = ticks / (3600 * scale);
     long minutes = (ticks / (60 * scale)) % 60;
     long secondTicks = ticks % (60 * scale);
