@@ -719,6 +719,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 	        	  
 	        	  if (column == 1) {
 		            CSVWriter.print(new StringBuffer("<TR><TD>").append(strArray[column-1]).append("</TD>").toString());
+		            if (column == resultsNumColumns) CSVWriter.println("</TR>");
 		            } else if (column == resultsNumColumns) {
 		            	CSVWriter.println(new StringBuffer("<TD>").append(strArray[column-1]).append("</TD></TR>").toString());
 			      } else {

@@ -1106,6 +1106,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR3 implements Runnable
 							strArray[column - 1]
 							).append("</TD>").toString()
 							);						
+							if (column == resultsNumColumns) CSVWriter.println("</TR>");
 						}
 						
 					else if (column == resultsNumColumns) 

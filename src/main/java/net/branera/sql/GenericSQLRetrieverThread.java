@@ -1031,6 +1031,7 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
                 		
 				if ( j == 1 ) {
 					CSVWriter.print( new StringBuffer("<TR><TD>").append(rowData[j-1]).append("</TD>").toString() );//$NON-NLS-1//$NON-NLS-2
+					if ( j == resultsNumColumns ) CSVWriter.println("</TR>");
               			}
 				else if ( j == resultsNumColumns ) {
 					CSVWriter.println( new StringBuffer("<TD>").append(rowData[j-1]).append("</TD></TR>").toString() );//$NON-NLS-1//$NON-NLS-2

@@ -928,7 +928,10 @@ public class RAVESQLRetrieverThread implements Runnable
             if (OutputFormatCache==OUTPUT_VOT && CSVWriter!=null)
             {
               if (column == 1)
+              {
                 CSVWriter.print("<TR><TD>" + strArray[column-1] + "</TD>");
+                if (column == resultsNumColumns) CSVWriter.println("</TR>");
+              }
               else if (column == resultsNumColumns)
                 CSVWriter.println("<TD>"+ strArray[column-1]+"</TD></TR>");
               else

@@ -1114,6 +1114,7 @@ public class SQLRetrieverThreadSIXDF implements Runnable{
 
 						   if(OutputFormatCache == OUTPUT_VOT && CSVWriter!=null){
 							 if(column == 1){CSVWriter.print(new StringBuffer("<TR><TD>").append(strArray[column-1]).append("</TD>").toString()  );
+							   if(column == resultsNumColumns) CSVWriter.println("</TR>");
 						    }else if (column == resultsNumColumns){
 							   CSVWriter.println(new StringBuffer("<TD>").append(strArray[column-1]).append("</TD></TR>").toString()  );
 						    }else{						 							

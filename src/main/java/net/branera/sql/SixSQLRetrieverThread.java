@@ -782,7 +782,7 @@ public class SixSQLRetrieverThread implements Runnable {
 						//for vot
 						
 						 if (OutputFormatCache == OUTPUT_VOT && CSVWriter != null) {
-							 if(col==1) CSVWriter.print("<TR><TD>"+strArray[col-1]+ "</TD>");
+							 if(col==1) { CSVWriter.print("<TR><TD>"+strArray[col-1]+ "</TD>"); if (col == resultsNumColumns) CSVWriter.println("</TR>"); }
 							 else if (col == resultsNumColumns)
                                 CSVWriter.println("<TD>"+strArray[col-1]+ "</TD></TR>");
                             else

@@ -845,7 +845,7 @@ public class SixSQLRetrieverThread_DR2 implements Runnable {
                                 CSVWriter.print( (new StringBuffer(String.valueOf(columnFormats[column - 1].formatDataForCSV(strArray[column - 1])))).append(",").toString() );
                         } // end-if(OUTPUT_CSV)
                         if(OutputFormatCache == OUTPUT_VOT && CSVWriter != null) {
-                           if (column == 1) { CSVWriter.print("<TR><TD>"+strArray[column - 1]+"</TD>"); }
+                           if (column == 1) { CSVWriter.print("<TR><TD>"+strArray[column - 1]+"</TD>"); if (column == resultsNumColumns) CSVWriter.println("</TR>"); }
                            else if(column == resultsNumColumns)
                                                          CSVWriter.println("<TD>"+strArray[column - 1]+"</TD></TR>");
                            else

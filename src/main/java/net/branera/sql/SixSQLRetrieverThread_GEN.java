@@ -654,7 +654,7 @@ protected  int  dataOutputFormat = OUTPUT_NONE;
       StringBuffer tempStringBuffer = new StringBuffer("");
         if (getLinkTAR())
 {
-        tempStringBuffer.append(new StringBuffer("    <p> \n      <img src=\"").append( getOutputBaseURL()).append("images/icons/tar.gif\" ").append("alt=\"Tar icon\" /> \n").append(TARCGI_6DF).append("?file=").append(getOutputAppendage()).append(CSVFileName).append("&email=").append(getLinkEMAIL()).append("\" >").append("Request a TAR archive</a>").append("      of all available FITS files relating to objects returned by your query. \n").append("      An e-mail will be sent to <i>").append(getLinkEMAIL()).append("</i> once your TAR file is ready. \n ").append("      (Estimated size of the TAR is ").toString());
+        tempStringBuffer.append(new StringBuffer("    <p> \n      <img src=\"").append( getOutputBaseURL()).append("images/icons/tar.gif\" ").append("alt=\"Tar icon\" /> \n").append("      <a href=\"").append(TARCGI_6DF).append("?file=").append(getOutputAppendage()).append(CSVFileName).append("&email=").append(getLinkEMAIL()).append("\" >").append("Request a TAR archive</a>").append("      of all available FITS files relating to objects returned by your query. \n").append("      An e-mail will be sent to <i>").append(getLinkEMAIL()).append("</i> once your TAR file is ready. \n ").append("      (Estimated size of the TAR is ").toString());
 	
 			
 	// Estimate of the TAR file size, assuming ~200kB per returned row
@@ -1170,7 +1170,8 @@ return resultString.toString();
 					{
 						if ( CSVWriter != null ){
 							if( column==1) 	{
-								CSVWriter.print(new StringBuffer("<TR><TD>").append(strArray[column - 1]).append("</TD>").toString()); }
+								CSVWriter.print(new StringBuffer("<TR><TD>").append(strArray[column - 1]).append("</TD>").toString());
+								if (column == resultsNumColumns) CSVWriter.println("</TR>"); }
 							else if( column==resultsNumColumns) {
 								CSVWriter.println(new StringBuffer("<TD>").append(strArray[column - 1]).append("</TD></TR>").toString()); }
 							else {

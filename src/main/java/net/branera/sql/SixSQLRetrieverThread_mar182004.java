@@ -1291,7 +1291,7 @@ public class SixSQLRetrieverThread_mar182004 implements Runnable {
                         if ((OutputFormatCache == OUTPUT_VOT) && (CSVWriter != null)){
                             if (column==1) {
                                 CSVWriter.print(new StringBuffer("<TR><TD>").append(strArray[column-1]).append("</TD>").toString());
-                                
+                                if (column == resultsNumColumns) CSVWriter.println("</TR>");
                             } else if (column == resultsNumColumns ) {
                              
                                 CSVWriter.println(new StringBuffer("<TD>").append(strArray[column-1]).append("</TD></TR>").toString());
