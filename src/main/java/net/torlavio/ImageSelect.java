@@ -319,6 +319,8 @@ public class ImageSelect {
                     userRA = 999.0;
                     userDec = 999.0;
                 }
+                this.userRA = userRA;
+                this.userDec = userDec;
                 
                 RAString = ParseCoords.formatP(userRA, 7);
                 DecString = ParseCoords.formatP(userDec, 6);
@@ -433,6 +435,7 @@ public class ImageSelect {
                     xypix[1] > 0 & xypix[1] < ny) {
                     
                     row++;
+                    imflip = 0;
                     
                     double CD11D = (new Double(CD11P)).doubleValue();
                     double CD12D = (new Double(CD12P)).doubleValue();
