@@ -33,45 +33,48 @@ public class FITSWriterTest
     assertEquals("abc", ((String) table.getElement(0, 5)).trim());
   }
 
-  @Test
-  public void writesAndAppendsTables() throws Exception
+  /** Writes the table twice to one file, with either writer, and reads the file back. */
+  static BasicHDU[] writeTwice(boolean newWriter) throws Exception
   {
-    File file = newFile("FITSWriter.fits");
+    File file = newFile(newWriter ? "NewFITSWriter.fits" : "FITSWriter.fits");
     for (int n = 0; n < 2; n++)
     {
       ResultSet rs = FormatRSTest.query("select * from t");
-      FITSWriter fw = new FITSWriter("select * from t", "test");
-      fw.setFileName(file.getPath());
-      fw.setRSMD(rs.getMetaData());
-      while (rs.next()) fw.setRS(rs);
-      fw.close();
+      if (newWriter)
+      {
+        NewFITSWriter fw = new NewFITSWriter("select * from t", "test");
+        fw.setFileName(file.getPath());
+        fw.setRSMD(rs.getMetaData());
+        while (rs.next()) fw.setRS(rs);
+        fw.close();
+      }
+      else
+      {
+        FITSWriter fw = new FITSWriter("select * from t", "test");
+        fw.setFileName(file.getPath());
+        fw.setRSMD(rs.getMetaData());
+        while (rs.next()) fw.setRS(rs);
+        fw.close();
+      }
     }
-    Fits fits = new Fits(file);
-    BasicHDU[] hdus = fits.read();
+    BasicHDU[] hdus = new Fits(file).read();
     assertEquals(3, hdus.length);
     checkTable(hdus[1], 2);
     checkTable(hdus[2], 2);
+    return hdus;
+  }
+
+  @Test
+  public void writesAndAppendsTables() throws Exception
+  {
+    BasicHDU[] hdus = writeTwice(false);
     assertEquals(1234567890123L, ((long[]) ((BinaryTableHDU) hdus[1]).getElement(0, 4))[0]);
   }
 
   @Test
   public void newWriterWritesAndAppendsTables() throws Exception
   {
-    File file = newFile("NewFITSWriter.fits");
-    for (int n = 0; n < 2; n++)
-    {
-      ResultSet rs = FormatRSTest.query("select * from t");
-      NewFITSWriter fw = new NewFITSWriter("select * from t", "test");
-      fw.setFileName(file.getPath());
-      fw.setRSMD(rs.getMetaData());
-      while (rs.next()) fw.setRS(rs);
-      fw.close();
-    }
-    Fits fits = new Fits(file);
-    BasicHDU[] hdus = fits.read();
-    assertEquals(3, hdus.length);
-    checkTable(hdus[1], 2);
-    checkTable(hdus[2], 2);
+    BasicHDU[] hdus = writeTwice(true);
     assertEquals("1234567890123", ((String) ((BinaryTableHDU) hdus[1]).getElement(0, 4)).trim());
   }
 }

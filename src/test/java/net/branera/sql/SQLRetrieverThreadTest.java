@@ -145,8 +145,9 @@ public class SQLRetrieverThreadTest
     Archive.info();
     Thread runner = new Thread(t);
     runner.start();
-    Thread.sleep(500);
-    Thread watchdog = t.getCanelThread();
+    // the watchdog starts once the run is connected, just before the query
+    Thread watchdog;
+    while ((watchdog = t.getCanelThread()) == null && runner.isAlive()) Thread.sleep(10);
     assertNotNull(watchdog);
     t.setQueryTerminated(true);
     runner.join(10000);
