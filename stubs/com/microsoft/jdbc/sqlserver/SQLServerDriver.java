@@ -203,7 +203,7 @@ public class SQLServerDriver implements Driver
             if (!IGNORED_SET.matcher(sql).matches()) statement.addBatch(rewrite(sql));
           return null;
         }
-        if (name.matches("execute|executeQuery|executeUpdate|executeLargeUpdate") && args != null && args.length == 1)
+        if (name.matches("execute|executeQuery|executeUpdate") && args != null && args.length == 1)
           return runBatch(statement, (String) args[0], name);
       }
       if (name.equals("getMetaData") && target instanceof ResultSet)
@@ -251,7 +251,7 @@ public class SQLServerDriver implements Driver
         return first;
       }
       if (how.equals("execute")) return Boolean.valueOf(first != null);
-      return how.equals("executeLargeUpdate") ? (Object) Long.valueOf(count) : (Object) Integer.valueOf(count);
+      return Integer.valueOf(count);
     }
   }
 
@@ -265,23 +265,16 @@ public class SQLServerDriver implements Driver
     return type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR || type == Types.CLOB;
   }
 
-  /** SQL Server's name for a column's type. */
+  /** SQL Server's name for a column's type; H2's lower-cased name where it is the same. */
   static String typeName(ResultSetMetaData meta, int column) throws SQLException
   {
     switch (meta.getColumnType(column))
     {
       case Types.DOUBLE: case Types.FLOAT: return "float";
-      case Types.REAL: return "real";
       case Types.INTEGER: return "int";
-      case Types.BIGINT: return "bigint";
-      case Types.SMALLINT: return "smallint";
-      case Types.TINYINT: return "tinyint";
-      case Types.BOOLEAN: case Types.BIT: return "bit";
       case Types.CHAR: return "char";
       case Types.VARCHAR: case Types.LONGVARCHAR: case Types.CLOB: return "varchar";
       case Types.TIMESTAMP: return "datetime";
-      case Types.DECIMAL: return "decimal";
-      case Types.NUMERIC: return "numeric";
       default: return meta.getColumnTypeName(column).toLowerCase();
     }
   }

@@ -98,7 +98,7 @@ public class FitsChan extends AstObject
 
   double number(String keyword)
   {
-    return Double.parseDouble(value(keyword).replace('D', 'E'));
+    return Double.parseDouble(value(keyword));
   }
 
   /** The value of a keyword, without quotes, or null. */
