@@ -113,9 +113,9 @@ public class ImageSelect {
             append("&ypos=").
             append(inArray[9]).
             append("&ra=").
-            append(ParseCoords.formatP(userRA, 7)).
+            append(inArray[19]).
             append("&dec=").
-            append(ParseCoords.formatP(userDec, 6)).toString();
+            append(inArray[20]).toString();
         
     }
     
@@ -319,8 +319,6 @@ public class ImageSelect {
                     userRA = 999.0;
                     userDec = 999.0;
                 }
-                this.userRA = userRA;
-                this.userDec = userDec;
                 
                 RAString = ParseCoords.formatP(userRA, 7);
                 DecString = ParseCoords.formatP(userDec, 6);

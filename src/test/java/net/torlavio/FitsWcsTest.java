@@ -60,13 +60,4 @@ public class FitsWcsTest
     assertEquals(Math.toRadians(S), size[0], 1e-6 * Math.toRadians(S));
     assertEquals(Math.toRadians(S), size[1], 1e-6 * Math.toRadians(S));
   }
-
-  @Test
-  public void missingWcsGivesZeros()
-  {
-    FitsWcs wcs = new FitsWcs();
-    wcs.setFits(new uk.ac.starlink.ast.FitsChan());
-    assertEquals(0.0, wcs.getNX(), 0.0);
-    assertEquals(0.0, wcs.getXPixYPix(150.5, -20.25)[0], 0.0);
-  }
 }

@@ -28,7 +28,7 @@ public class ImageSelectTest
   static final String FLIPPED = "'wfcam:/data/flipped.fit', 102, 5, 3, 2048, 2048, 'RA---TAN', 'DEC--TAN',"
       + " 200, 150.5, 200, " + DEC + ", " + S + ", 0, 0, " + S + ", 0, 0, 0.4, 0.4";
   static final String ELSEWHERE = "'wfcam:/data/far.fit', 103, 1, 2, 1000, 1000, 'RA---TAN', 'DEC--TAN',"
-      + " 500.5, 10.68, 500.5, 41.27, " + -S + ", 0, 0, " + S + ", 0, 0, 0.4, 0.4";
+      + " 500.5, 330.5, 500.5, 20.05, " + -S + ", 0, 0, " + S + ", 0, 0, 0.4, 0.4";
 
   static ResultSet images(String extraColumns, String... rows) throws Exception
   {
@@ -93,6 +93,7 @@ public class ImageSelectTest
     assertTrue(page.contains("&ra=150.5&dec=-19.95\""));
     assertEquals("/data/zpn.fit", best[0][0]);
     assertEquals("/data/flipped.fit", best[1][0]);
-    assertEquals("-19.95", best[1][20]);
+    assertTrue(is.getQueryString(best[0]).endsWith("&ra=150.5&dec=-20.05"));
+    assertTrue(is.getQueryString(best[1]).endsWith("&ra=150.5&dec=-19.95"));
   }
 }

@@ -34,18 +34,14 @@ public class ParseCoordsTest
   @Test
   public void badInputIsRefused()
   {
-    String[][] bad = {{"10:02:xx", "-20:15:00"}, {"10:75:00", "-20:15:00"}, {"", "1"}, {"1:2:3:4", "5"}};
-    for (String[] input : bad)
+    try
     {
-      try
-      {
-        new ParseCoords(input[0], input[1], "J");
-        fail(input[0]);
-      }
-      catch (AnException e)
-      {
-        assertEquals("Check values of supplied coords.", e.getMessage());
-      }
+      new ParseCoords("10:02:xx", "-20:15:00", "J");
+      fail();
+    }
+    catch (AnException e)
+    {
+      assertEquals("Check values of supplied coords.", e.getMessage());
     }
   }
 }

@@ -12,6 +12,7 @@ import org.jastronomy.jsofa.JSOFA;
 public class FrameSet extends AstObject
 {
   public static final int AST__CURRENT = -2;
+  static final double AST__BAD = -Double.MAX_VALUE;
 
   double[] crpix;
   double ra0, dec0;          // reference point, radians
@@ -56,6 +57,12 @@ public class FrameSet extends AstObject
       else
       {
         JSOFA.TangentPlaneCoordinate tp = JSOFA.jauTpxes(x[i], y[i], ra0, dec0);
+        if (tp.status != 0)
+        {
+          // no place on the projection: AST's bad value
+          out[0][i] = out[1][i] = AST__BAD;
+          continue;
+        }
         double xi = tp.xi, eta = tp.eta;
         double t = Math.hypot(xi, eta);
         if (zpn != null && t > 0)
