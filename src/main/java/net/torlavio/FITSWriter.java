@@ -3,6 +3,7 @@ package net.torlavio;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.text.DateFormat;
@@ -74,7 +75,7 @@ public class FITSWriter {
 
 	}
 	
-	public void setRSMD(ResultSetMetaData rsmd) throws FileNotFoundException{
+	public void setRSMD(ResultSetMetaData rsmd) throws IOException{
 
 		try{
 			
@@ -137,6 +138,9 @@ public class FITSWriter {
 						charCols[noCharCols]=i;
 						charLength[i]=rsmd.getPrecision(i+1);
 						recordLength += (charLength[i]);
+						while( charLength[i] > sb.length() ){
+							sb = 	sb.append("                                                               ");
+						}
 						row[i]=new String[] {sb.substring(0,charLength[i])};
 						noCharCols++;
 						break;
@@ -216,7 +220,9 @@ public class FITSWriter {
 				}
 			
 			for(int i=0; i<noCols; i++){
-				if( rsmd.getColumnName(i+1).equalsIgnoreCase("RA") || rsmd.getColumnName(i+1).equalsIgnoreCase("DEC") ){
+				// only DOUBLE and FLOAT values are converted to radians in setRS
+				if( ( rsmd.getColumnType(i+1) == java.sql.Types.DOUBLE || rsmd.getColumnType(i+1) == java.sql.Types.FLOAT )
+						&& ( rsmd.getColumnName(i+1).equalsIgnoreCase("RA") || rsmd.getColumnName(i+1).equalsIgnoreCase("DEC") ) ){
 					h.findKey(new StringBuffer("TDIM").append(i+1).toString());
 					String key=new StringBuffer("TUNIT").append(i+1).toString();
 					String keyValue="RADIANS";
@@ -241,6 +247,8 @@ public class FITSWriter {
 			throw new FileNotFoundException(fnf.toString());
 		} catch(Exception e){
 			System.out.println("A Problem occured: ref2"+e);
+			if( bdos != null ) bdos.close();
+			throw new IOException(e.toString());
 		}
 		
 	}
@@ -248,8 +256,6 @@ public class FITSWriter {
 	public void setRS( ResultSet rs ){
 		
 		try{
-			noRows++;
-			
 			for(int i=0; i<noCols; i++){
 				switch(rsmd.getColumnType(i+1)){
 
@@ -315,6 +321,7 @@ public class FITSWriter {
 			}
 			
 			bdos.writeArray(row);
+			noRows++;
 			
 		} catch(Exception e){
 			System.out.println("A Problem occured ref1: "+e );
@@ -353,10 +360,11 @@ public class FITSWriter {
 			h1.addValue("NAXIS2", noRows,""  ); 			
 			
 			h1.rewrite();
-			
+			fits.getStream().close();
 			
 		} catch(Exception e){
 			System.out.println("A Problem occured refa: "+e);
+			try{ bdos.close(); } catch(Exception ce){ }
 		}
 		
 	}

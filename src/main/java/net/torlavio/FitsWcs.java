@@ -60,7 +60,12 @@ public class FitsWcs {
         
 		try{
 			Fits f = new Fits(FitsFile);
-			ImageHDU h = (ImageHDU) f.getHDU(ext);
+			ImageHDU h;
+			try {
+				h = (ImageHDU) f.getHDU(ext);
+			} finally {
+				f.getStream().close();
+			}
 			Header head = h.getHeader();
 			System.out.println(head.getIntValue("NAXIS1"));
 			int noc = head.getNumberOfCards();

@@ -1,8 +1,10 @@
 package net.torlavio;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
@@ -62,7 +64,7 @@ public class NewFITSWriter {
 			newFile = false;
 	}
 
-	public void setRSMD(ResultSetMetaData rsmd) throws FileNotFoundException {  
+	public void setRSMD(ResultSetMetaData rsmd) throws IOException {  
 		
 
         try {
@@ -121,6 +123,8 @@ public class NewFITSWriter {
 				charCols[noCharCols] = i;
 				charLength[i] = rsmd.getPrecision(i+1);
 				recordLength+=charLength[i];
+				while (charLength[i] > sb.length())
+					sb.append("                                                               ");
 				row[i] = new String[] {sb.substring(0,charLength[i])};
 				noCharCols++;
 				break;
@@ -197,8 +201,10 @@ public class NewFITSWriter {
 			h.addValue("SYMBOL","{} cross 5","");
 
 
+			// only DOUBLE and FLOAT values are converted to radians in setRS
   			for (int i=0; i<noCols; i++) 
-			 if (rsmd.getColumnName(i+1).equalsIgnoreCase("RA") || rsmd.getColumnName(i+1).equalsIgnoreCase("DEC")) {
+			 if ((rsmd.getColumnType(i+1) == Types.DOUBLE || rsmd.getColumnType(i+1) == Types.FLOAT) &&
+				 (rsmd.getColumnName(i+1).equalsIgnoreCase("RA") || rsmd.getColumnName(i+1).equalsIgnoreCase("DEC"))) {
 				h.findKey(new StringBuffer("TDIM").append(i+1).toString());
 				String key = new StringBuffer("TUNIT").append(i+1).toString(); 
 				String keyValue = "RADIANS";
@@ -219,17 +225,23 @@ public class NewFITSWriter {
 			bdos.flush();
 		}				
         catch (FileNotFoundException fnf) { throw new FileNotFoundException(fnf.toString()); }
-		catch (Exception e) { System.out.println(new StringBuffer("A Problem occured: ").append(e).toString()); }
+		catch (Exception e) {
+			System.out.println(new StringBuffer("A Problem occured: ").append(e).toString());
+			if (bdos != null) bdos.close();
+			throw new IOException(e.toString());
+		}
 
 	}
 
     public void setRS(ResultSet rs) {		
 
-       
+        // the row is built apart and reaches the file whole, or not at all
+		BufferedDataOutputStream fileStream = bdos;
+		ByteArrayOutputStream record = new ByteArrayOutputStream(recordLength);
 
 		try {
 
-			++noRows;
+			bdos = new BufferedDataOutputStream(record, recordLength);
 			for (int i=0; i<noCols; i++) 
 			 switch (rsmd.getColumnType(i+1)) {				
 			  case Types.TINYINT :
@@ -310,9 +322,13 @@ public class NewFITSWriter {
 				bdos.writeBytes(tempString);
 				break;	
 			 }
+			bdos.flush();
+			fileStream.write(record.toByteArray());
+			++noRows;
 			
 		}				
 		catch (Exception e) { System.out.println(new StringBuffer("A Problem occured: ").append(e).toString()); }
+		finally { bdos = fileStream; }
 
 	}
 
@@ -343,8 +359,12 @@ public class NewFITSWriter {
                 Header h1 = bhdu.getHeader();
                 h1.addValue("NAXIS2",noRows,"");
                 h1.rewrite();
+                fits.getStream().close();
             
-		} catch (Exception e) { System.out.println(new StringBuffer("A Problem occured: ").append(e).toString()); }
+		} catch (Exception e) {
+			System.out.println(new StringBuffer("A Problem occured: ").append(e).toString());
+			try { bdos.close(); } catch (Exception ce) { }
+		}
 	}
 
    

@@ -38,7 +38,7 @@ public class ParseVOT {
       .append("<RESOURCE>\n")
       .append("<PARAM name=\"archive\" datatype=\"char\" arraysize=\"*\" value=\"\"><DESCRIPTION>URL of data archive</DESCRIPTION></PARAM>\n")
       .append("<TABLE name=\"Results\">\n")
-      .append("<DESCRIPTION>Results of Query: database ").append(database).append(" ").append(timeFormatter.format (new Date())).append(" <!-- ").append(SQLQuery).append(" --></DESCRIPTION>").toString();
+      .append("<DESCRIPTION>Results of Query: database ").append(HTMLFormatter.forHTMLTag(database)).append(" ").append(timeFormatter.format (new Date())).append(" <!-- ").append(SQLQuery.replaceAll("-(?=-)", "- ")).append(" --></DESCRIPTION>").toString();
   }
 
   public String setRSMD(ResultSetMetaData rsmd)
@@ -132,6 +132,7 @@ public class ParseVOT {
           case Types.DATE :
             {
                 datatype = "char";
+                arraysize = " arraysize=\"*\"";
                 typesArray[i] = Types.DATE;
             }
             break;

@@ -1,9 +1,14 @@
 package net.torlavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 
 import nom.tam.fits.BasicHDU;
 import nom.tam.fits.BinaryTableHDU;
@@ -76,5 +81,44 @@ public class FITSWriterTest
   {
     BasicHDU[] hdus = writeTwice(true);
     assertEquals("1234567890123", ((String) ((BinaryTableHDU) hdus[1]).getElement(0, 4)).trim());
+  }
+
+  @Test
+  public void newWriterTakesWideCharsAndLeavesOutARowItCannotRead() throws Exception
+  {
+    File file = newFile("NewFITSWriterWide.fits");
+    String query = "select *, cast(name as char(300)) as wide from t";
+    ResultSet rs = FormatRSTest.query(query);
+    NewFITSWriter fw = new NewFITSWriter(query, "test");
+    fw.setFileName(file.getPath());
+    fw.setRSMD(rs.getMetaData());
+    ResultSet shortRow = FormatRSTest.query("select * from t");   // the driver fails at its eighth column
+    shortRow.next();
+    fw.setRS(shortRow);
+    while (rs.next()) fw.setRS(rs);
+    fw.close();
+    BinaryTableHDU table = (BinaryTableHDU) new Fits(file).read()[1];
+    checkTable(table, 2);
+    assertEquals("abc", ((String) table.getElement(0, 7)).trim());
+  }
+
+  @Test
+  public void writersReportAMetadataFailure() throws Exception
+  {
+    for (int n = 0; n < 2; n++)
+    {
+      Statement st = DriverManager.getConnection("jdbc:h2:mem:").createStatement();
+      ResultSetMetaData rsmd = st.executeQuery("select 1 as x").getMetaData();
+      st.getConnection().close();
+      try
+      {
+        if (n == 0) new FITSWriter().setRSMD(rsmd);
+        else new NewFITSWriter().setRSMD(rsmd);
+        fail("no error for writer " + n);
+      }
+      catch (IOException e)
+      {
+      }
+    }
   }
 }

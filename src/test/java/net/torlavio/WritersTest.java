@@ -51,8 +51,8 @@ public class WritersTest
   @Test
   public void votableIsWellFormed() throws Exception
   {
-    ResultSet rs = FormatRSTest.query("select ra, n, name, seen from t");
-    ParseVOT vot = new ParseVOT("select ra from t where n < 3 & n > 1", "SSA");
+    ResultSet rs = FormatRSTest.query("select ra, n, name, seen, cast(seen as date) as obsday from t");
+    ParseVOT vot = new ParseVOT("select ra from t -- first rows\nwhere n < 3 & n > 1", "SSA");
     StringBuffer xml = new StringBuffer(vot.getVOTHeader()).append(vot.setRSMD(rs.getMetaData()));
     while (rs.next())
     {
@@ -64,6 +64,7 @@ public class WritersTest
     assertEquals("RA", ((org.w3c.dom.Element) doc.getElementsByTagName("FIELD").item(0)).getAttribute("name"));
     assertEquals("int", ((org.w3c.dom.Element) doc.getElementsByTagName("FIELD").item(1)).getAttribute("datatype"));
     assertEquals("8", ((org.w3c.dom.Element) doc.getElementsByTagName("FIELD").item(2)).getAttribute("arraysize"));
+    assertEquals("*", ((org.w3c.dom.Element) doc.getElementsByTagName("FIELD").item(4)).getAttribute("arraysize"));
     assertEquals(2, doc.getElementsByTagName("TR").getLength());
     assertEquals("abc", doc.getElementsByTagName("TD").item(2).getTextContent());
   }
