@@ -965,6 +965,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 	      databaseConnection.close();
 	    } catch (SQLException e) { }
 	  }
+	  if (CSVWriter != null) CSVWriter.close();
 	  CSVWriter         = null;
 	  CSVOutputStream   = null;
 	  resultsStringBuffer = null;

@@ -955,8 +955,10 @@ public class Cosaxp6SixSQLRetrieverThread_DR3 implements Runnable
 					catch (Exception ex) { CSVWriter = null; }
 				}
 	
+				if (CSVWriter != null) {
 				CSVWriter.println(votParser.getVOTHeader());
 				CSVWriter.println(votParser.setRSMD(resultsMetaData));
+				}
 			break;
 
 
@@ -1365,6 +1367,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR3 implements Runnable
 			} 
 			catch (SQLException ex) {}
 		}
+		if (CSVWriter != null) CSVWriter.close();
 		CSVWriter = null;
 		CSVOutputStream = null;
 		resultsStringBuffer = null; 

@@ -41,6 +41,7 @@ import net.torlavio.RetrieverManager;
 import net.torlavio.RetrieverMapper;
 import net.torlavio.UCDManager;
 
+import uk.ac.roe.wfau.HTMLFormatter;
 import uk.ac.roe.wfau.UploadFileToTable;
 
 /**
@@ -273,13 +274,14 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
   /** Boolean to say the query is in progress -- calling class should check this to end waiting and return results */
   protected boolean queryProcessing = true;
 
-  /** Shortens the timeout of the running statement (if the connection is still alive ) so the query ends soon */
+  /** Shortens the timeout of the running statement (if there is one ) so the query ends soon */
   public synchronized void setDBConnectionClosed() 
     {
-    if (databaseConnection != null) {
+    Statement query = databaseQuery;
+    if (query != null) {
       System.out.println("im closing");//$NON-NLS-1
       try {
-        databaseQuery.setQueryTimeout(1);
+        query.setQueryTimeout(1);
       }
       catch (SQLException se) {
       System.out.println(se);//$NON-NLS-1
@@ -751,7 +753,7 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
             	  }
                   if (noParts > 2) // expecting three columns whitespace separated
                     SQLQueryBuffer.append(new StringBuffer(" insert into #upload (up_ra, up_dec, up_id, up_name) values (").append(parts[1]).append(",").append(parts[2]).append(",").append(count).append(",'").append(parts[0]).append("'\t)").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-3//$NON-NLS-4$
-                  else {
+                  else if (dataType != null && noParts > 0) { // blank lines, and short lines of a position list, are left out
                     if (dataType.equalsIgnoreCase("float")) {
                       dd = Double.parseDouble(parts[0].trim());
                       ps.setDouble(1,dd);
@@ -763,13 +765,14 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
                     ps.addBatch();
                   }
                 }
+                in.close();
                 if (this.dataType == null)
                   SQLQueryBuffer.append(" create table #x (up_id int,objID bigint,distance float)");//$NON-NLS-1
                 databaseConnection.commit();
                 int[] updateCounts = ps.executeBatch();
                 databaseConnection.setAutoCommit(true);
                 SQLQueryBuffer.append(SQLQuery);
-                resultsStringBuffer.append(new StringBuffer("<br/>").append( updateCounts.length ).append(" rows uploaded<p></p><!-- ").append(SQLQueryBuffer).append(" -->").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-3
+                resultsStringBuffer.append(new StringBuffer("<br/>").append( updateCounts.length ).append(" rows uploaded<p></p><!-- ").append(SQLQueryBuffer.toString().replaceAll("-(?=-)", "- ")).append(" -->").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-3
                 file.delete();
               }
             }
@@ -895,8 +898,10 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
 		}
 	}
 
+	if ( CSVWriter != null ) {
 	CSVWriter.println( pVOT.getVOTHeader() );
 	CSVWriter.println( pVOT.setRSMD( resultsMetaData ));
+	}
 
 	break;
 
@@ -1226,6 +1231,7 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
 	   } 
 	 catch( SQLException sqlEx) { }
         }
+      if (CSVWriter != null) CSVWriter.close();
       CSVWriter = null;
       CSVOutputStream = null;
       resultsStringBuffer = null;
@@ -1270,7 +1276,7 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
           HTMLpw.println( HTMLStrings.getHTMLHeadWithScript("SQL Query Results",//$NON-NLS-1//$NON-NLS-2//$NON-NLS-2//$NON-NLS-3$
           "http://archive.example/wsa/configurestyles.js"));//$NON-NLS-1$
           HTMLpw.println("<h3>Database - SQL Query Results</h3>");//$NON-NLS-1
-          HTMLpw.println(new StringBuffer("<p>").append( SQLQuery ).append("<p>").toString());//$NON-NLS-2//$NON-NLS-2//$NON-NLS-3$
+          HTMLpw.println(new StringBuffer("<p>").append( HTMLFormatter.forHTMLTag( String.valueOf( SQLQuery ) ) ).append("<p>").toString());//$NON-NLS-2//$NON-NLS-2//$NON-NLS-3$
           HTMLpw.println( htmlResults.toString());
           HTMLpw.println("</body> </html>");//$NON-NLS-1//$NON-NLS-1
           HTMLfw.close();

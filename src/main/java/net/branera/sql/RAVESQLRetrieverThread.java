@@ -1137,6 +1137,7 @@ public class RAVESQLRetrieverThread implements Runnable
       catch (SQLException s)
       {
       }
+      if (CSVWriter != null) CSVWriter.close();
       CSVWriter = null;
       CSVOutputStream = null;
       resultsStringBuffer = null;

@@ -733,8 +733,10 @@ StringBuffer(getOutputBaseDIR()).append(getOutputAppendage()).append(CSVFileName
 					}
 					
 					// append header 
+					if (CSVWriter != null) {
 					CSVWriter.println(pVOT.getVOTHeader());
 					CSVWriter.println(pVOT.setRSMD(resultsMetaData));
+					}
 	
 				break;
 					}
@@ -1162,6 +1164,7 @@ while( column <= resultsNumColumns ){
 					catch (SQLException sqlex)  { System.out.println(sqlex); }
 				}
 								
+				if (CSVWriter != null) CSVWriter.close();
 				CSVWriter = null;
 				CSVOutputStream = null;
 				resultsStringBuffer = null;

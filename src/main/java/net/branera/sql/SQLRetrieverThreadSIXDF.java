@@ -988,8 +988,10 @@ public class SQLRetrieverThreadSIXDF implements Runnable{
 								CSVWriter = null;
 							}
 						}
+	       				if (CSVWriter != null) {
 	       				CSVWriter.println(pVOT.getVOTHeader());
 	       				CSVWriter.println(pVOT.setRSMD(resultsMetaData));
+	       				}
 	       				break;
 				  }//end switch setup output file if necessary (i.e. if html link neeeded)
 					
@@ -1292,6 +1294,7 @@ public class SQLRetrieverThreadSIXDF implements Runnable{
 		}finally{
         	setQueryProcessing(false);
     		if(databaseConnection != null) try{databaseConnection.close();}catch(SQLException ex){}
+			if (CSVWriter != null) CSVWriter.close();
 			CSVWriter = null;
 			CSVOutputStream = null;
 			resultsStringBuffer = null;

@@ -674,8 +674,10 @@ public class SixSQLRetrieverThread implements Runnable {
                             }
                         }
                         // if vot, print header
+						if (CSVWriter != null) {
 						CSVWriter.println(pVOT.getVOTHeader());
 						CSVWriter.println(pVOT.setRSMD(resultsMetaData));
+						}
                         break;
 
 
@@ -988,6 +990,7 @@ public class SixSQLRetrieverThread implements Runnable {
                   databaseConnection.close();
               } catch ( SQLException e ){}
           }
+          if (CSVWriter != null) CSVWriter.close();
           CSVWriter = null;
           CSVOutputStream = null;
           

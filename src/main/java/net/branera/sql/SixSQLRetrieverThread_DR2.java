@@ -729,8 +729,10 @@ public class SixSQLRetrieverThread_DR2 implements Runnable {
                 CSVWriter = null;
              }
             }
+      if (CSVWriter != null) {
       CSVWriter.println(pVOT.getVOTHeader());
       CSVWriter.println(pVOT.setRSMD(resultsMetaData));
+      }
         break;
 
                     case OUTPUT_NONE:
@@ -1017,6 +1019,7 @@ if (CSVWriter != null) {
         } finally {
             setQueryProcessing(false);
             if(databaseConnection != null)  { try{databaseConnection.close();}catch(SQLException se2){}}
+      if (CSVWriter != null) CSVWriter.close();
       CSVWriter = null;
       CSVOutputStream = null;
       resultsStringBuffer = null;

@@ -1056,8 +1056,10 @@ return resultString.toString();
 				
 						catch (Exception ex) { CSVWriter = null; }
 						} 
+				if (CSVWriter != null) {
 				CSVWriter.println(pVOT.getVOTHeader());
 				CSVWriter.println(pVOT.setRSMD(resultsMetaData));
+				}
 				break;
 				default:
 				break;
@@ -1327,6 +1329,7 @@ finally
 		// close streams, queries etc ========================================	
 		if(databaseConnection != null) try { databaseConnection.close(); } catch (SQLException ex) { } // don't wory about closing
 			
+		if (CSVWriter != null) CSVWriter.close();
 		CSVWriter = null;
 		CSVOutputStream = null;
 		resultsStringBuffer = null;			

@@ -1190,8 +1190,10 @@ public class SixSQLRetrieverThread_mar182004 implements Runnable {
                             }
                         }
                         
+                        if (CSVWriter != null) {
                         CSVWriter.println(pVOT.getVOTHeader());
                         CSVWriter.println(pVOT.setRSMD(resultsMetaData));  //this is the FIELD section
+                        }
                         break;
                     default:
                         break;
@@ -1473,6 +1475,7 @@ public class SixSQLRetrieverThread_mar182004 implements Runnable {
         } finally {
             setQueryProcessing(false);  // Can reuse invocation class now
             if (databaseConnection != null) try{ databaseConnection.close(); } catch (SQLException sqle) { ; }
+            if (CSVWriter != null) CSVWriter.close();
             CSVWriter = null;
             CSVOutputStream = null;
             resultsStringBuffer = null; 

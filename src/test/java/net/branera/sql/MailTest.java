@@ -1,6 +1,7 @@
 package net.branera.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -98,7 +99,7 @@ public class MailTest
       Archive.call(t, "setMightBeBackground", Boolean.TRUE);
       Archive.call(t, "setEmailAddress", "user@example.org");
       messages.clear();
-      Archive.run(t, "SELECT targetname, RA FROM Spectra ORDER BY specid");
+      Archive.run(t, "SELECT targetname, RA FROM Spectra WHERE RA < 200 ORDER BY specid");
       synchronized (messages)
       {
         assertEquals(name, 1, messages.size());
@@ -108,6 +109,7 @@ public class MailTest
         String page = new String(java.nio.file.Files.readAllBytes(new File(Archive.OUT + m.group(1)).toPath()), "UTF-8");
         assertTrue(name, page.startsWith("<html>"));
         assertTrue(name, page.contains("g0001235-201600</td>"));
+        assertFalse(name, page.contains("RA < 200"));
       }
     }
   }

@@ -70,7 +70,7 @@ public class RAVEAndGenericTest
   public void genericUploadsPositions() throws Exception
   {
     GenericSQLRetrieverThread t = generic(GenericSQLRetrieverThread.OUTPUT_NONE);
-    t.setUploadFile(Archive.uploadFile("generic-positions.txt", "first 150.5 -20.25\nsecond 150.51 -20.26\n"));
+    t.setUploadFile(Archive.uploadFile("generic-positions.txt", "first 150.5 -20.25\n\nsecond 150.51 -20.26\n"));
     String html = Archive.run(t, "select u.up_name, s.targetid from #upload u join Spectra s"
         + " on abs(s.RA - u.up_ra) < 0.001 left join #x x on x.up_id = u.up_id order by u.up_id");
     assertTrue(html.contains("first</td>"));
@@ -88,7 +88,7 @@ public class RAVEAndGenericTest
     assertTrue(html.contains("g0001235-201600</td>"));
 
     t = generic(GenericSQLRetrieverThread.OUTPUT_NONE);
-    t.setUploadFile(Archive.uploadFile("generic-bigint.txt", "101\n102\n999\n"), "bigint");
+    t.setUploadFile(Archive.uploadFile("generic-bigint.txt", "101\n102\n\n999\n"), "bigint");
     html = Archive.run(t, "select s.targetname from Spectra s join #upload u on u.upID = s.specid");
     assertTrue(html.contains("<br/>3 rows uploaded"));
     assertTrue(html.contains("(Query returned 2 result rows,"));
