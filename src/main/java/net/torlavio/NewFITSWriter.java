@@ -235,7 +235,7 @@ public class NewFITSWriter {
 
     public void setRS(ResultSet rs) {		
 
-        // the row is built apart and reaches the file whole, or not at all
+		// the row is built apart and reaches the file whole, or not at all
 		BufferedDataOutputStream fileStream = bdos;
 		ByteArrayOutputStream record = new ByteArrayOutputStream(recordLength);
 
