@@ -752,7 +752,7 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
             		  parts[i]=st.nextToken();
             	  }
                   if (noParts > 2) // expecting three columns whitespace separated
-                    SQLQueryBuffer.append(new StringBuffer(" insert into #upload (up_ra, up_dec, up_id, up_name) values (").append(parts[1]).append(",").append(parts[2]).append(",").append(count).append(",'").append(parts[0]).append("'\t)").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-3//$NON-NLS-4$
+                    SQLQueryBuffer.append(new StringBuffer(" insert into #upload (up_ra, up_dec, up_id, up_name) values (").append(parts[1]).append(",").append(parts[2]).append(",").append(count).append(",'").append(parts[0].replaceAll("'", "''")).append("'\t)").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-3//$NON-NLS-4$
                   else if (dataType != null && noParts > 0) { // blank lines, and short lines of a position list, are left out
                     if (dataType.equalsIgnoreCase("float")) {
                       dd = Double.parseDouble(parts[0].trim());

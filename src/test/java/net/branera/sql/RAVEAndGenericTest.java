@@ -70,11 +70,11 @@ public class RAVEAndGenericTest
   public void genericUploadsPositions() throws Exception
   {
     GenericSQLRetrieverThread t = generic(GenericSQLRetrieverThread.OUTPUT_NONE);
-    t.setUploadFile(Archive.uploadFile("generic-positions.txt", "first 150.5 -20.25\n\nsecond 150.51 -20.26\n"));
+    t.setUploadFile(Archive.uploadFile("generic-positions.txt", "first 150.5 -20.25\n\nit's 150.51 -20.26\n"));
     String html = Archive.run(t, "select u.up_name, s.targetid from #upload u join Spectra s"
         + " on abs(s.RA - u.up_ra) < 0.001 left join #x x on x.up_id = u.up_id order by u.up_id");
     assertTrue(html.contains("first</td>"));
-    assertTrue(html.contains("second</td>"));
+    assertTrue(html.contains("it's</td>"));
     assertTrue(html.contains("(Query returned 2 result rows,"));
   }
 
