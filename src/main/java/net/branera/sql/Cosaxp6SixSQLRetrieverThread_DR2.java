@@ -429,7 +429,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 	setQueryTerminated(false);
 	StringBuffer resultsStringBuffer = new StringBuffer("");
 	int runningNumber = getNextCSVNumber();
-	String uniqID = new StringBuffer(String.valueOf(String.valueOf(Calendar.getInstance().get(5)))).append("_").append(String.valueOf(Calendar.getInstance().get(11))).append("_").append(String.valueOf(Calendar.getInstance().get(12))).append("_").append(String.valueOf(Calendar.getInstance().get(13))).append("_").append(runningNumber).toString();
+	String uniqID = new StringBuffer(String.valueOf(String.valueOf(Calendar.getInstance().get(Calendar.DATE)))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.MINUTE))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.SECOND))).append("_").append(runningNumber).toString();
 	PrintWriter   CSVWriter         = null;
 	OutputStream  CSVOutputStream   = null;
 	int OutputFormatCache   = getOutputFormat();
@@ -763,7 +763,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 	    if (OutputFormatCache == OUTPUT_FITS) {
 	    fw.close();
 	    
-	    if (dataOutputCompression == 2) {
+	    if (dataOutputCompression == COMPRESS_GZIP) {
 			try {			
 				//Compress the file
 				String outFilename = new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(FITSFileName).append(".gz").toString();

@@ -792,7 +792,7 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
 	showArrayPresent(resultsMetaData);
 
         //limit of rows written to the output file, scaled by the number of columns (a multiple of 1000, minus one)
-        rowsWrittenUpperLimit = ((int)Math.round((1.5E8/(resultsNumColumns*1000.0)))*1000)-1;
+        rowsWrittenUpperLimit = ((int)Math.round((ROWSWRITTEN_UPPERLIMIT/(resultsNumColumns*1000.0)))*1000)-1;
         //falls back to 2 when the computed limit is out of range
         if ((rowsWrittenUpperLimit < 1) || (rowsWrittenUpperLimit > ROWSWRITTEN_UPPERLIMIT))
           rowsWrittenUpperLimit = 2;

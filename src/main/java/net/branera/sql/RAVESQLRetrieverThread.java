@@ -21,6 +21,7 @@ import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -641,7 +642,7 @@ public class RAVESQLRetrieverThread implements Runnable
                                                         ),
                                                         OUTPUT_BUFFERSIZE)
                                                         );
-                  ((ZipOutputStream)CSVOutputStream).setLevel(9);
+                  ((ZipOutputStream)CSVOutputStream).setLevel(Deflater.BEST_COMPRESSION);
                   ((ZipOutputStream)CSVOutputStream).putNextEntry(new ZipEntry(CSVName+".csv"));
                 }
                 catch (Exception e)
@@ -726,7 +727,7 @@ public class RAVESQLRetrieverThread implements Runnable
                                                         ),
                                                         OUTPUT_BUFFERSIZE)
                                                         );
-                    ((ZipOutputStream)CSVOutputStream).setLevel(9);
+                    ((ZipOutputStream)CSVOutputStream).setLevel(Deflater.BEST_COMPRESSION);
                     ((ZipOutputStream)CSVOutputStream).putNextEntry(new ZipEntry(CSVName+".xml"));
                   }
                   catch (Exception e)

@@ -531,7 +531,7 @@ public class SQLRetrieverThread implements Runnable
 
 				// Limit the rows written to file to roughly 15 million values in total.
 				resultsNumColumns = resultsMetaData.getColumnCount();
-				rowsWrittenUpperLimit = (int) Math.round(1.5E07 / (resultsNumColumns * 1000.0)) * 1000 - 1;
+				rowsWrittenUpperLimit = (int) Math.round(ROWSWRITTEN_UPPERLIMIT / (resultsNumColumns * 1000.0)) * 1000 - 1;
 				
 				// Fall back to a tiny limit if the estimate is out of range.
 				if (rowsWrittenUpperLimit < 1 || rowsWrittenUpperLimit > 
@@ -939,7 +939,7 @@ while( column <= resultsNumColumns ){
 				{
 					fw.close();
 					
-					if(dataOutputCompression == 2 )	// GZIP
+					if(dataOutputCompression == COMPRESS_GZIP )
 					{
 						try 
 						{

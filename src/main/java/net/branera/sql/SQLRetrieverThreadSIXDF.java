@@ -21,6 +21,7 @@ import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -862,8 +863,8 @@ public class SQLRetrieverThreadSIXDF implements Runnable{
 				  //initalise the limits
 				  resultsNumColumns = resultsMetaData.getColumnCount();
 				  //scale the number of rows written to file to the number of columns
-				  rowsWrittenUpperLimit =1000*(int)(Math.round(1.5e7/(1000.00*(double)resultsNumColumns))) - 1;
-				  if ((rowsWrittenUpperLimit<1)||(rowsWrittenUpperLimit > 15000000)) rowsWrittenUpperLimit = 2;
+				  rowsWrittenUpperLimit =1000*(int)(Math.round(ROWSWRITTEN_UPPERLIMIT/(1000.00*resultsNumColumns))) - 1;
+				  if ((rowsWrittenUpperLimit<1)||(rowsWrittenUpperLimit > ROWSWRITTEN_UPPERLIMIT)) rowsWrittenUpperLimit = 2;
 				  rowsTotalUpperLimit = FACTOR * (rowsWrittenUpperLimit + 1);
 				  
 				  //Now setup the columnNames array
@@ -895,7 +896,7 @@ public class SQLRetrieverThreadSIXDF implements Runnable{
 								        		                                      .append(CSVFileName).toString()), OUTPUT_BUFFERSIZE
 		            					)
 		            				);
-									((ZipOutputStream)CSVOutputStream).setLevel(9);  //Sets the compression level.
+									((ZipOutputStream)CSVOutputStream).setLevel(Deflater.BEST_COMPRESSION);  //Sets the compression level.
 									((ZipOutputStream)CSVOutputStream).putNextEntry(new ZipEntry(new StringBuffer(String.valueOf(CSVName)).append(".csv").toString()));
 								}
 								catch(Exception e){
@@ -960,7 +961,7 @@ public class SQLRetrieverThreadSIXDF implements Runnable{
 		                                		new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE
 		            					)
 		            				);
-									((ZipOutputStream)CSVOutputStream).setLevel(9);  //Sets the compression level.
+									((ZipOutputStream)CSVOutputStream).setLevel(Deflater.BEST_COMPRESSION);  //Sets the compression level.
 									((ZipOutputStream)CSVOutputStream).putNextEntry(new ZipEntry(new StringBuffer(String.valueOf(CSVName)).append(".xml").toString()));
 								}
 								catch(Exception e){

@@ -540,7 +540,7 @@ public class SixSQLRetrieverThread_DR2 implements Runnable {
 
   StringBuffer resultsStringBuffer = new StringBuffer("");
   int runningNumber = getNextCSVNumber();
-  String uniqID = ((((new StringBuffer(String.valueOf(String.valueOf(Calendar.getInstance().get(5))))).append("_").append(String.valueOf(Calendar.getInstance().get(11))).append("_").append(String.valueOf(Calendar.getInstance().get(12))).append("_").append(String.valueOf(Calendar.getInstance().get(13))).append("_")).append(runningNumber).toString()));
+  String uniqID = ((((new StringBuffer(String.valueOf(String.valueOf(Calendar.getInstance().get(Calendar.DATE))))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.MINUTE))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.SECOND))).append("_")).append(runningNumber).toString()));
 
         PrintWriter CSVWriter       = null;
         OutputStream   CSVOutputStream = null;
