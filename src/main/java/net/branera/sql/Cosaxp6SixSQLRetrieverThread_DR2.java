@@ -429,7 +429,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 	setQueryTerminated(false);
 	StringBuffer resultsStringBuffer = new StringBuffer("");
 	int runningNumber = getNextCSVNumber();
-	String uniqID = new StringBuffer(String.valueOf(String.valueOf(Calendar.getInstance().get(Calendar.DATE)))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.MINUTE))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.SECOND))).append("_").append(runningNumber).toString();
+	String uniqID = new StringBuffer(String.valueOf(Calendar.getInstance().get(Calendar.DATE))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.MINUTE))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.SECOND))).append("_").append(runningNumber).toString();
 	PrintWriter   CSVWriter         = null;
 	OutputStream  CSVOutputStream   = null;
 	int OutputFormatCache   = getOutputFormat();
@@ -520,7 +520,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 	          case COMPRESS_NONE:
 	            CSVFileName = new StringBuffer(String.valueOf(CSVName)).append(".csv").toString();
 	            try {
-	              CSVOutputStream = new BufferedOutputStream((OutputStream) new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE);
+	              CSVOutputStream = new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE);
 	            } catch (Exception ex) {
 	              CSVOutputStream = null;;
 	            }
@@ -528,7 +528,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 	          case COMPRESS_ZIP:  
 	            CSVFileName = new StringBuffer(String.valueOf(CSVName)).append(".zip").toString();
 	            try {
-	              CSVOutputStream = new ZipOutputStream(new BufferedOutputStream((OutputStream) new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
+	              CSVOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
 	              ((ZipOutputStream)CSVOutputStream).setLevel(9);
 	              ((ZipOutputStream)CSVOutputStream).putNextEntry(new ZipEntry(new StringBuffer(String.valueOf(CSVName)).append(".csv").toString()));
 	            } catch (Exception ex) {
@@ -538,7 +538,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 	          case COMPRESS_GZIP: 
 	            CSVFileName = new StringBuffer(String.valueOf(CSVName)).append(".csv.gz").toString();
 	            try {
-	              CSVOutputStream = new GZIPOutputStream(new BufferedOutputStream((OutputStream) new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
+	              CSVOutputStream = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
 	            } catch (Exception ex) {
 	              CSVOutputStream = null;;
 	            }
@@ -570,7 +570,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 		          case COMPRESS_NONE:
 		            CSVFileName = new StringBuffer(String.valueOf(CSVName)).append(".xml").toString();
 		            try {
-		              CSVOutputStream = new BufferedOutputStream((OutputStream) new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE);
+		              CSVOutputStream = new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE);
 		            } catch (Exception ex) {
 		              CSVOutputStream = null;;
 		            }
@@ -578,7 +578,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 		          case COMPRESS_ZIP:  
 		            CSVFileName = new StringBuffer(String.valueOf(CSVName)).append(".zip").toString();
 		            try {
-		              CSVOutputStream = new ZipOutputStream(new BufferedOutputStream((OutputStream) new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
+		              CSVOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
 		              ((ZipOutputStream)CSVOutputStream).setLevel(9);
 		              ((ZipOutputStream)CSVOutputStream).putNextEntry(new ZipEntry(new StringBuffer(String.valueOf(CSVName)).append(".xml").toString()));
 		            } catch (Exception ex) {
@@ -588,7 +588,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 		          case COMPRESS_GZIP: 
 		            CSVFileName = new StringBuffer(String.valueOf(CSVName)).append(".xml.gz").toString();
 		            try {
-		              CSVOutputStream = new GZIPOutputStream(new BufferedOutputStream((OutputStream) new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
+		              CSVOutputStream = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
 		            } catch (Exception ex) {
 		              CSVOutputStream = null;;
 		            }

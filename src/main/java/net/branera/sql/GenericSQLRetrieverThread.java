@@ -680,7 +680,7 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
     StringBuffer resultsStringBuffer = new StringBuffer("");//$NON-NLS-1
 
     int runningNumber = getNextCSVNumber();
-    String uniqID = new StringBuffer(String.valueOf(String.valueOf(Calendar.getInstance().get(Calendar.DATE)))).append("_")//$NON-NLS-1
+    String uniqID = new StringBuffer(String.valueOf(Calendar.getInstance().get(Calendar.DATE))).append("_")//$NON-NLS-1
       .append(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)))//$NON-NLS-1
       .append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.MINUTE)))//$NON-NLS-1
       .append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.SECOND)))//$NON-NLS-1
@@ -1144,9 +1144,9 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
         
 		// Size is roughly greater than one megabyte
         	if ( FITSFileSize > 1000000 )
-        	  resultsStringBuffer.append( new StringBuffer(String.valueOf( HTMLStrings.numbersTo1DP.format((double)FITSFileSize / 1024.0 / 1024.0))).append(" MB) \n").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-2$
+        	  resultsStringBuffer.append( new StringBuffer(String.valueOf( HTMLStrings.numbersTo1DP.format(FITSFileSize / 1024.0 / 1024.0))).append(" MB) \n").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-2$
         	else if ( FITSFileSize > 1000 )
-        	  resultsStringBuffer.append( new StringBuffer(String.valueOf( HTMLStrings.numbersTo1DP.format((double)FITSFileSize / 1024.0))).append(" KB) \n").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-2$
+        	  resultsStringBuffer.append( new StringBuffer(String.valueOf( HTMLStrings.numbersTo1DP.format(FITSFileSize / 1024.0))).append(" KB) \n").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-2$
         	else 
           		resultsStringBuffer.append( new StringBuffer(String.valueOf( FITSFileSize )).append(" bytes) \n").toString());//$NON-NLS-1//$NON-NLS-2$
 
@@ -1173,9 +1173,9 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
 	        
 			// Size is roughly greater than one megabyte
         		if ( CSVFileSize > 1000000 )
-        		  resultsStringBuffer.append( new StringBuffer(String.valueOf( HTMLStrings.numbersTo1DP.format((double)CSVFileSize / 1024.0 / 1024.0))).append(" MB) \n").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-2$
+        		  resultsStringBuffer.append( new StringBuffer(String.valueOf( HTMLStrings.numbersTo1DP.format(CSVFileSize / 1024.0 / 1024.0))).append(" MB) \n").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-2$
         		else if ( CSVFileSize > 1000 )
-        		  resultsStringBuffer.append( new StringBuffer(String.valueOf(HTMLStrings.numbersTo1DP.format((double)CSVFileSize / 1024.0))).append(" KB) \n").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-2$
+        		  resultsStringBuffer.append( new StringBuffer(String.valueOf(HTMLStrings.numbersTo1DP.format(CSVFileSize / 1024.0))).append(" KB) \n").toString());//$NON-NLS-1//$NON-NLS-2//$NON-NLS-2$
         		else 
           			resultsStringBuffer.append( new StringBuffer(String.valueOf( CSVFileSize )).append(" bytes) \n").toString());//$NON-NLS-1//$NON-NLS-2$
       

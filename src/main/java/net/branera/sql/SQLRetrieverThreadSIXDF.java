@@ -786,7 +786,7 @@ public class SQLRetrieverThreadSIXDF implements Runnable{
 	    StringBuffer resultsStringBuffer = new StringBuffer("");
 	    //Unique code number for CSV/FITS/HTML filename creation (one code for all)
 	    int runningNumber = getNextCSVNumber();
-	    String uniqID = new StringBuffer(String.valueOf(String.valueOf(Calendar.getInstance().get(Calendar.DATE))))
+	    String uniqID = new StringBuffer(String.valueOf(Calendar.getInstance().get(Calendar.DATE)))
 	      .append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)))
 	      .append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.MINUTE)))
 	      .append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.SECOND)))

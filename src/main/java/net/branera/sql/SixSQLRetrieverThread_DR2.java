@@ -363,7 +363,7 @@ public class SixSQLRetrieverThread_DR2 implements Runnable {
                     append("alt=\"Tar icon\" /> \n").append("      <a href=\"").append(SIXDFSchema.BASECGIURL).
                     append("tar.cgi?release=dr2&file=").append(getOutputAppendage()).append(CSVFileName).append("&email=").append(getLinkEMAIL()).append("\" >").append("Request a TAR archive</a>").append("      of all available FITS files relating to objects returned by your query. \n").append("      An e-mail will be sent to <i>").append(getLinkEMAIL()).append("</i> once your TAR file is ready. \n ").append("      (Estimated size of the TAR is ") );
 
-            double TARFileEstimate = ((double)row * 200000.0);
+            double TARFileEstimate = (row * 200000.0);
             if(TARFileEstimate > 1e6)
                 tempStringBuffer.append( ((new StringBuffer(String.valueOf(HTMLStrings.numbersTo1DP.format(TARFileEstimate / 1024.0 / 1024.0))))).append(" MB). \n").toString() );
             else if(TARFileEstimate > 1000) {
@@ -540,7 +540,7 @@ public class SixSQLRetrieverThread_DR2 implements Runnable {
 
   StringBuffer resultsStringBuffer = new StringBuffer("");
   int runningNumber = getNextCSVNumber();
-  String uniqID = ((((new StringBuffer(String.valueOf(String.valueOf(Calendar.getInstance().get(Calendar.DATE))))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.MINUTE))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.SECOND))).append("_")).append(runningNumber).toString()));
+  String uniqID = ((((new StringBuffer(String.valueOf(Calendar.getInstance().get(Calendar.DATE)))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.MINUTE))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.SECOND))).append("_")).append(runningNumber).toString()));
 
         PrintWriter CSVWriter       = null;
         OutputStream   CSVOutputStream = null;
@@ -611,7 +611,7 @@ public class SixSQLRetrieverThread_DR2 implements Runnable {
                 // DB queries on fewer columns will include more rows, but when querying
                 // on large columns, the full 15e6 limit will not be included.
 
-                rowsWrittenUpperLimit = ((int)Math.round(((double)ROWSWRITTEN_UPPERLIMIT) / ((double)resultsNumColumns * 1.0e3))) * 1000 - 1;
+                rowsWrittenUpperLimit = ((int)Math.round(ROWSWRITTEN_UPPERLIMIT / (resultsNumColumns * 1.0e3))) * 1000 - 1;
 
                 if(rowsWrittenUpperLimit < 1 || rowsWrittenUpperLimit > ROWSWRITTEN_UPPERLIMIT)
                     rowsWrittenUpperLimit = 2;

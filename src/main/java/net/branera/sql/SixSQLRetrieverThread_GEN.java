@@ -843,7 +843,7 @@ return resultString.toString();
 		int runningNumber = getNextCSVNumber();
 		
 		// A unique identifier (id) for this minute		
-		String uniqID = new StringBuffer(String.valueOf(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.MINUTE))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.SECOND))).append("_").append( runningNumber).toString();
+		String uniqID = new StringBuffer(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.MINUTE))).append("_").append(String.valueOf(Calendar.getInstance().get(Calendar.SECOND))).append("_").append( runningNumber).toString();
 		
 		PrintWriter CSVWriter = null;
 		OutputStream CSVOutputStream = null;

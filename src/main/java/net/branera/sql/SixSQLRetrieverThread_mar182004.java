@@ -770,7 +770,7 @@ public class SixSQLRetrieverThread_mar182004 implements Runnable {
                     "      of all available FITS files relating to objects returned by your query. \n" +
                     "      An e-mail will be sent to <i>").append(getLinkEMAIL()).append("</i> once your TAR file is ready. \n ").append(
                     "      (Estimated size of the TAR is ").toString());
-            double TARFileEstimate = (double) row * 200000.0;  // In bytes
+            double TARFileEstimate = row * 200000.0;  // In bytes
             if (TARFileEstimate>1000000) {
                 tempStringBuffer.append( 
                         new StringBuffer(String.valueOf(HTMLStrings.numbersTo1DP.format(TARFileEstimate/1024.0/1024.0))).append(" MB). \n").toString());
@@ -1007,7 +1007,7 @@ public class SixSQLRetrieverThread_mar182004 implements Runnable {
         int runningNumber = getNextCSVNumber();
         // Create a unique number based on day, hour/min/sec, and a running number.
         
-        String uniqID = new StringBuffer(String.valueOf(String.valueOf(Calendar.getInstance().get(Calendar.DATE)))).append("_").append(
+        String uniqID = new StringBuffer(String.valueOf(Calendar.getInstance().get(Calendar.DATE))).append("_").append(
                 String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))).append("_").append(
                 String.valueOf(Calendar.getInstance().get(Calendar.MINUTE))).append("_").append(
                 String.valueOf(Calendar.getInstance().get(Calendar.SECOND))).append("_").append(runningNumber).toString();
