@@ -21,6 +21,7 @@ import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -522,17 +523,17 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 	            try {
 	              CSVOutputStream = new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE);
 	            } catch (Exception ex) {
-	              CSVOutputStream = null;;
+	              CSVOutputStream = null;
 	            }
 	            break;  
 	          case COMPRESS_ZIP:  
 	            CSVFileName = new StringBuffer(String.valueOf(CSVName)).append(".zip").toString();
 	            try {
 	              CSVOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
-	              ((ZipOutputStream)CSVOutputStream).setLevel(9);
+	              ((ZipOutputStream)CSVOutputStream).setLevel(Deflater.BEST_COMPRESSION);
 	              ((ZipOutputStream)CSVOutputStream).putNextEntry(new ZipEntry(new StringBuffer(String.valueOf(CSVName)).append(".csv").toString()));
 	            } catch (Exception ex) {
-	              CSVOutputStream = null;;
+	              CSVOutputStream = null;
 	            }
 	            break;
 	          case COMPRESS_GZIP: 
@@ -540,7 +541,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 	            try {
 	              CSVOutputStream = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
 	            } catch (Exception ex) {
-	              CSVOutputStream = null;;
+	              CSVOutputStream = null;
 	            }
 	            break;
 	        }
@@ -572,17 +573,17 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 		            try {
 		              CSVOutputStream = new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE);
 		            } catch (Exception ex) {
-		              CSVOutputStream = null;;
+		              CSVOutputStream = null;
 		            }
 		            break;  
 		          case COMPRESS_ZIP:  
 		            CSVFileName = new StringBuffer(String.valueOf(CSVName)).append(".zip").toString();
 		            try {
 		              CSVOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
-		              ((ZipOutputStream)CSVOutputStream).setLevel(9);
+		              ((ZipOutputStream)CSVOutputStream).setLevel(Deflater.BEST_COMPRESSION);
 		              ((ZipOutputStream)CSVOutputStream).putNextEntry(new ZipEntry(new StringBuffer(String.valueOf(CSVName)).append(".xml").toString()));
 		            } catch (Exception ex) {
-		              CSVOutputStream = null;;
+		              CSVOutputStream = null;
 		            }
 		            break;
 		          case COMPRESS_GZIP: 
@@ -590,7 +591,7 @@ public class Cosaxp6SixSQLRetrieverThread_DR2 implements Runnable {
 		            try {
 		              CSVOutputStream = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(new StringBuffer(String.valueOf(getOutputBaseDIR())).append(getOutputAppendage()).append(CSVFileName).toString()), OUTPUT_BUFFERSIZE));
 		            } catch (Exception ex) {
-		              CSVOutputStream = null;;
+		              CSVOutputStream = null;
 		            }
 		            break;
 		        }
