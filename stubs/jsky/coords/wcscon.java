@@ -13,10 +13,6 @@ import org.jastronomy.jsofa.JSOFA;
  */
 public class wcscon
 {
-  public wcscon()
-  {
-  }
-
   /** Galactic l, b to FK5 J2000 RA, Dec. */
   public static Point2D.Double gal2fk5(Point2D.Double galactic)
   {

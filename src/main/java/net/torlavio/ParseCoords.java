@@ -36,7 +36,6 @@ public class ParseCoords
     ///////////////////////////////// convert to fk5 if required
     Point2D.Double point = new Point2D.Double(wc.getX(), wc.getY());
 
-    new wcscon();
     if (sys.equals("G"))
       point = wcscon.gal2fk5(point);
     if (sys.equals("B"))
@@ -63,7 +62,6 @@ public class ParseCoords
         NumberFormat nf = NumberFormat.getInstance(Locale.UK);
         nf.setMaximumFractionDigits(places);
         nf.setGroupingUsed(false);
-        String pString = nf.format(dNumber);
-        return pString;
+        return nf.format(dNumber);
     }
 }

@@ -585,8 +585,7 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
   /** Called by run() at the start of the HTML generated with query result table (e.g. headline in &lt;h3&gt;s) **/
   protected String getPreTableHTML() 
     {
-    String returnString = "";
-    return returnString;
+    return "";
     }
 
   /** Called by run() before the first data row is read. Subclasses may check the query
@@ -599,7 +598,6 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
   /** Called by run() at the end of the HTML generated with query result table (e.g. row total info ) **/
   protected String getPostTableHTML() 
     {
-    String returnString;
     String part1 = "";
     String part2 = "";
     String str = "";
@@ -652,8 +650,7 @@ public synchronized void setUpBufferedReader(BufferedReader uBR) {
           }
         }
       }
-    returnString = new StringBuffer("    <p> \n").append(part1).append(part2).append("    </p> \n\n").toString();//$NON-NLS-2$
-    return returnString;
+    return new StringBuffer("    <p> \n").append(part1).append(part2).append("    </p> \n\n").toString();//$NON-NLS-2$
     }
 
   /** Called by run() to initiate the first <th> cell (a blank header) for each row in the table **/

@@ -519,7 +519,6 @@ public class RAVESQLRetrieverThread implements Runnable
     int obsdateCol = 0;
     int plateCol = 0;
     int fibnumCol  = 0;
-    int finbNumInt = 0;
     DecimalFormat decFormat;
     
     int runningNumber = getNextCSVNumber(); // get running number
