@@ -534,14 +534,14 @@ protected  int  dataOutputFormat = OUTPUT_NONE;
 	/**
 	 * Sets the filename appendage for output fles
 	 *
-	 * @param newAppendage filename appendage to make the xultp files unique
+	 * @param newAppendage filename appendage to make the output files unique
 	 */
 	public synchronized void setOutputAppendage(String newAppendage) { outputAppendage = newAppendage; }
 	
 	/**
 	 * Gets the filename appendage for output fles
 	 *
-	 * @return filename appendage to make the xultp files unique
+	 * @return filename appendage to make the output files unique
 	 */
 	public synchronized String getOutputAppendage() { return outputAppendage; }
 	
